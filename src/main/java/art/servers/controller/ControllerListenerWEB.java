@@ -1,0 +1,243 @@
+package art.servers.controller;
+
+import art.library.interop.InteropParameters;
+import art.library.utils.licence.Licence;
+import art.library.utils.resources.Resources;
+import art.servers.Shared;
+import art.servers.configuration.ConfigurationListenerHttp;
+import art.servers.configuration.ConfigurationSecurity;
+import art.servers.types.HttpAuthentication;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ControllerListenerWEB extends ControllerListenerHttpsWeb
+{
+	private List<HttpAuthentication> autentications = new ArrayList<HttpAuthentication>();
+
+	public ControllerListenerWEB(ConfigurationListenerHttp configuration, ConfigurationSecurity configurationSecutiry)
+	{
+		super(configuration, configurationSecutiry);
+	}
+
+	@Override
+	public void contexts()
+	{
+		super.contexts();
+
+		server.createContext("/", new entry());
+		server.createContext("/connect", new connect());
+		server.createContext("/logout", new disconnect());
+	}
+
+	public class entry implements HttpHandler
+	{
+		@Override
+		public void handle(HttpExchange httpExchange) throws IOException
+		{
+			String language = null;
+
+			try
+			{
+				InteropParameters parameters = new InteropParameters(httpExchange.getRequestURI().getRawQuery());
+
+				language = parameters.hasParameter("language") ? (String) parameters.getParameterValue("language") : "";
+
+				byte[] data = null;
+
+				File file = new File("data/" + Shared.getApplicationName() + "/html/login.html");
+				if (file.exists() == true)
+				{
+					data = Files.readAllBytes(file.toPath());
+				}
+
+				else
+				{
+					data = Resources.getResourceBytes("data/" + Shared.getApplicationName() + "/html/login.html");
+				}
+
+				result(httpExchange, 200, data);
+			}
+
+			catch (Exception exception)
+			{
+				result(httpExchange, 400, language, exception);
+			}
+		}
+	}
+
+	protected class connect implements HttpHandler
+	{
+		@Override
+		public void handle(HttpExchange httpExchange) throws IOException
+		{
+			String language = null;
+
+			try
+			{
+				InteropParameters parameters = new InteropParameters(httpExchange.getRequestURI().getRawQuery());
+
+				language = parameters.hasParameter("language") ? (String) parameters.getParameterValue("language") : "";
+
+				String username = (String) parameters.getParameterValue("username");
+				String password = (String) parameters.getParameterValue("password");
+
+				HttpAuthentication authentication = new HttpAuthentication(username, password, httpExchange.getRemoteAddress().getHostName());
+				authentication.userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
+
+				if ((username.equals("read")) && (password.equals(Licence.decrypt(security.readPassword))))
+				{
+					authentication.profileWebServer = 0x02;
+				}
+
+				else if ((username.equals("write")) && (password.equals(Licence.decrypt(security.writePassword))))
+				{
+					authentication.profileWebServer = 0x03;
+				}
+
+				else if ((username.equals("admin")) && (password.equals(Licence.decrypt(security.adminPassword))))
+				{
+					authentication.profileWebServer = 0x04;
+				}
+
+				else if ((username.equals("download")) && (password.equals(Licence.decrypt(security.downloadPassword))))
+				{
+					authentication.profileWebServer = 0x01;
+				}
+
+				else
+				{
+					throw new Exception("Autentication error");
+				}
+
+				addAuthentication(authentication);
+
+				result(httpExchange, 200, new byte[0]);
+			}
+
+			catch (Exception exception)
+			{
+				result(httpExchange, 400, Shared.getMessage(language, "Autentication error"));
+			}
+		}
+	}
+
+	protected class disconnect implements HttpHandler
+	{
+		@Override
+		public void handle(HttpExchange httpExchange) throws IOException
+		{
+			String language = null;
+
+			try
+			{
+				InteropParameters parameters = new InteropParameters(httpExchange.getRequestURI().getRawQuery());
+
+				language = parameters.hasParameter("language") ? (String) parameters.getParameterValue("language") : "";
+
+				authenticationRemove(httpExchange);
+
+				byte[] data = null;
+
+				File file = new File("data/" + Shared.getApplicationName() + "/html/login.html");
+				if (file.exists() == true)
+				{
+					data = Files.readAllBytes(file.toPath());
+				}
+
+				else
+				{
+					data = Resources.getResourceBytes("data/" + Shared.getApplicationName() + "/html/login.html");
+				}
+
+				result(httpExchange, 200, data);
+			}
+
+			catch (Exception exception)
+			{
+				result(httpExchange, 400, language, exception);
+			}
+		}
+	}
+
+	@Override
+	public HttpAuthentication getAuthentication(HttpExchange httpExchange)
+	{
+		String address = httpExchange.getRemoteAddress().getHostName();
+		String userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
+
+		for (HttpAuthentication authentication : autentications)
+		{
+			if ((authentication.userAgent.equals(userAgent)) && (authentication.address.equals(address)))
+			{
+				return authentication;
+			}
+		}
+
+		return null;
+	}
+
+	private void addAuthentication(HttpAuthentication authentication)
+	{
+		autentications.removeIf(current -> (current.userAgent.equals(authentication.userAgent)) && (current.address.equals(authentication.address)));
+
+		autentications.add(authentication);
+	}
+
+	public boolean authenticationValid(HttpExchange httpExchange)
+	{
+		String address = httpExchange.getRemoteAddress().getHostName();
+		String userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
+
+		for (HttpAuthentication authentication : autentications)
+		{
+			if ((authentication.userAgent.equals(userAgent)) && (authentication.address.equals(address)))
+			{
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public boolean authenticationExpired(HttpExchange httpExchange)
+	{
+		String address = httpExchange.getRemoteAddress().getHostName();
+		String userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
+
+		for (HttpAuthentication authentication : autentications)
+		{
+			if ((authentication.userAgent.equals(userAgent)) && (authentication.address.equals(address)))
+			{
+			}
+		}
+
+		return false;
+	}
+
+	public void authenticationRemove(HttpExchange httpExchange)
+	{
+		String address = httpExchange.getRemoteAddress().getHostName();
+		String userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
+
+		List<HttpAuthentication> removes = new ArrayList<HttpAuthentication>();
+		for (HttpAuthentication authentication : autentications)
+		{
+			if ((authentication.userAgent.equals(userAgent)) && (authentication.address.equals(address)))
+			{
+				removes.add(authentication);
+			}
+		}
+
+		for (HttpAuthentication authentication : removes)
+		{
+			autentications.remove(authentication);
+		}
+	}
+}
