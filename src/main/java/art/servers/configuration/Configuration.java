@@ -51,6 +51,9 @@ public class Configuration
 	@JsonProperty("Listener debug")
 	public ConfigurationListenerDEBUG debug = null;
 
+	@JsonProperty("Security")
+	public ConfigurationSecurity security = null;
+
 	@JsonIgnore
 	public String getMessage(String identifier)
 	{
@@ -84,7 +87,7 @@ public class Configuration
 	{
 		try
 		{
-			ConfigurationMessages configurationMessages = lmessage.get(general.language);
+			ConfigurationMessages configurationMessages = lmessage.get(language);
 			if (configurationMessages != null)
 			{
 				general.language = language;

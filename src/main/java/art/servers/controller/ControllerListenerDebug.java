@@ -101,7 +101,7 @@ public class ControllerListenerDebug extends Thread {
 
     private void connection(Socket clientSocket) {
         try {
-            if (configuration.allowed(clientSocket.getLocalAddress().getHostAddress())) {
+            if (configuration.allowed(clientSocket.getInetAddress().getHostAddress())) {
                 if (lconnection.size() < configuration.maximumConnections) {
                     DebugConnection conexion = new DebugConnection(clientSocket);
                     addConnection(conexion);
@@ -111,7 +111,7 @@ public class ControllerListenerDebug extends Thread {
                     Shared.traceError(name, "Connecting", Shared.getMessage("Connection rejected due too many connections"), null);
                 }
             } else {
-                Shared.traceWarning(name, "Connecting", clientSocket.getLocalAddress().getHostAddress(), Shared.getMessage("Connection rejected due too many connections"));
+                Shared.traceWarning(name, "Connecting", clientSocket.getInetAddress().getHostAddress(), Shared.getMessage("Connection rejected due too many connections"));
             }
         } catch (Exception exception) {
 

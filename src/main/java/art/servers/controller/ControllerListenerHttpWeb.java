@@ -519,6 +519,10 @@ public class ControllerListenerHttpWeb extends Thread
 			return;
 		}
 
+		catch (ClassCastException exception)
+		{
+		}
+
 		catch (Exception exception)
 		{
 			manageException(httpExchange, exception);

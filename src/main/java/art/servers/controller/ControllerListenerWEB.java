@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ControllerListenerWEB extends ControllerListenerHttpsWeb
+public class ControllerListenerWEB extends ControllerListenerHttpWeb
 {
 	private List<HttpAuthentication> autentications = new ArrayList<HttpAuthentication>();
 

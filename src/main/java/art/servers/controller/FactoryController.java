@@ -61,7 +61,13 @@ public class FactoryController extends Thread
     
     public ControllerDevice addController(Device device)
     {
-        return(null);
+        ControllerDevice controller = new ControllerDevice(device);
+
+        Shared.lcontroller.add(controller);
+
+        controller.start();
+
+        return(controller);
     }
     
     public void removeController(ControllerDevice controller)

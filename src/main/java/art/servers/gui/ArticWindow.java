@@ -267,6 +267,10 @@ public class ArticWindow extends FlatWindow {
 	    
     
     
+    public MenuListener getMenuListener() {
+        return menuListener;
+    }
+
     public abstract class MenuListener {
         public abstract void menuSelection(String action);
     }    

@@ -152,6 +152,6 @@ public class HttpAuthentication
     @JsonIgnore
     public void updateExpirationTimestamp()
     {
-        
+        this.tokenExpirationTimestamp = Math.max(this.tokenCreationTimestamp, this.lastRequestTimestamp) + this.inactivity * 1000;
     }
 }

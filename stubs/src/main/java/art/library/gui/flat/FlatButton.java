@@ -1,0 +1,48 @@
+// Stands in for the maker's library art.library: a button whose text marks its mnemonic with '&'.
+package art.library.gui.flat;
+
+import java.net.URL;
+
+import javax.swing.JButton;
+
+public class FlatButton extends JButton
+{
+	private FlatLook look = new FlatLook(CENTER);
+
+	public FlatButton()
+	{
+	}
+
+	public FlatButton(String text)
+	{
+		setText(text);
+	}
+
+	@Override
+	public void setText(String text)
+	{
+		super.setText(FlatLook.text(text));
+		setMnemonic(FlatLook.mnemonic(text));
+	}
+
+	public void setIcon(URL url)
+	{
+		setIcon(FlatLook.icon(url));
+	}
+
+	public int getStringWidth()
+	{
+		return FlatLook.width(this, getText(), getIcon());
+	}
+
+	public FlatLook getLook()
+	{
+		return look;
+	}
+
+	@Override
+	public int getHorizontalAlignment()
+	{
+		return (look == null) ? super.getHorizontalAlignment() : look.horizontalAlignment;
+	}
+}

@@ -1,0 +1,47 @@
+// Stands in for the maker's library art.library: the look of a flat component, and the text with '&' before its mnemonic.
+package art.library.gui.flat;
+
+import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.net.URL;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
+
+public class FlatLook
+{
+	// SwingConstants: 0 center, 2 left, 4 right
+	public int horizontalAlignment = 0;
+
+	// Null keeps the background of the component
+	public Color background = null;
+
+	public FlatLook(int horizontalAlignment)
+	{
+		this.horizontalAlignment = horizontalAlignment;
+	}
+
+	static String text(String text)
+	{
+		return (text == null) ? null : text.replaceFirst("&(?=.)", "");
+	}
+
+	static int mnemonic(String text)
+	{
+		int index = (text == null) ? -1 : text.indexOf('&');
+		return (index < 0 || index + 1 >= text.length()) ? 0 : KeyEvent.getExtendedKeyCodeForChar(text.charAt(index + 1));
+	}
+
+	static Icon icon(URL url)
+	{
+		return (url == null) ? null : new ImageIcon(url);
+	}
+
+	// Width of the text and icon with their margins
+	static int width(JComponent component, String text, Icon icon)
+	{
+		int width = (text == null) ? 0 : component.getFontMetrics(component.getFont()).stringWidth(text);
+		return width + ((icon == null) ? 0 : icon.getIconWidth() + 4) + 24;
+	}
+}

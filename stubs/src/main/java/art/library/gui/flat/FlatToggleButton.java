@@ -1,0 +1,31 @@
+// Stands in for the maker's library art.library: a toggle button whose text marks its mnemonic with '&'.
+package art.library.gui.flat;
+
+import java.net.URL;
+
+import javax.swing.JToggleButton;
+
+public class FlatToggleButton extends JToggleButton
+{
+	public FlatToggleButton(String text)
+	{
+		setText(text);
+	}
+
+	@Override
+	public void setText(String text)
+	{
+		super.setText(FlatLook.text(text));
+		setMnemonic(FlatLook.mnemonic(text));
+	}
+
+	public void setIcon(URL url)
+	{
+		setIcon(FlatLook.icon(url));
+	}
+
+	public int getStringWidth()
+	{
+		return FlatLook.width(this, getText(), getIcon());
+	}
+}
