@@ -1,11 +1,9 @@
 // Stands in for the maker's library art.library: a button whose text marks its mnemonic with '&'.
 package art.library.gui.flat;
 
-import java.net.URL;
-
 import javax.swing.JButton;
 
-public class FlatButton extends JButton
+public class FlatButton extends JButton implements FlatComponent
 {
 	private FlatLook look = new FlatLook(CENTER);
 
@@ -25,15 +23,6 @@ public class FlatButton extends JButton
 		setMnemonic(FlatLook.mnemonic(text));
 	}
 
-	public void setIcon(URL url)
-	{
-		setIcon(FlatLook.icon(url));
-	}
-
-	public int getStringWidth()
-	{
-		return FlatLook.width(this, getText(), getIcon());
-	}
 
 	public FlatLook getLook()
 	{

@@ -1,11 +1,9 @@
 // Stands in for the maker's library art.library: a label whose text marks its mnemonic with '&'.
 package art.library.gui.flat;
 
-import java.net.URL;
-
 import javax.swing.JLabel;
 
-public class FlatLabel extends JLabel
+public class FlatLabel extends JLabel implements FlatComponent
 {
 	private FlatLook look = new FlatLook(LEADING);
 
@@ -25,15 +23,6 @@ public class FlatLabel extends JLabel
 		setDisplayedMnemonic(FlatLook.mnemonic(text));
 	}
 
-	public void setIcon(URL url)
-	{
-		setIcon(FlatLook.icon(url));
-	}
-
-	public int getStringWidth()
-	{
-		return FlatLook.width(this, getText(), getIcon());
-	}
 
 	public FlatLook getLook()
 	{

@@ -7,7 +7,6 @@ import java.net.URL;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
-import javax.swing.JComponent;
 
 public class FlatLook
 {
@@ -36,12 +35,5 @@ public class FlatLook
 	static Icon icon(URL url)
 	{
 		return (url == null) ? null : new ImageIcon(url);
-	}
-
-	// Width of the text and icon with their margins
-	static int width(JComponent component, String text, Icon icon)
-	{
-		int width = (text == null) ? 0 : component.getFontMetrics(component.getFont()).stringWidth(text);
-		return width + ((icon == null) ? 0 : icon.getIconWidth() + 4) + 24;
 	}
 }

@@ -1,11 +1,9 @@
 // Stands in for the maker's library art.library: a toggle button whose text marks its mnemonic with '&'.
 package art.library.gui.flat;
 
-import java.net.URL;
-
 import javax.swing.JToggleButton;
 
-public class FlatToggleButton extends JToggleButton
+public class FlatToggleButton extends JToggleButton implements FlatComponent
 {
 	public FlatToggleButton(String text)
 	{
@@ -17,15 +15,5 @@ public class FlatToggleButton extends JToggleButton
 	{
 		super.setText(FlatLook.text(text));
 		setMnemonic(FlatLook.mnemonic(text));
-	}
-
-	public void setIcon(URL url)
-	{
-		setIcon(FlatLook.icon(url));
-	}
-
-	public int getStringWidth()
-	{
-		return FlatLook.width(this, getText(), getIcon());
 	}
 }
