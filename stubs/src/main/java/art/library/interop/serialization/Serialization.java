@@ -18,8 +18,8 @@ public class Serialization
 	// Plain JSON of the public fields
 	private static final ObjectMapper mapper = mapper();
 
-	// JSON that names the class of each value, so that values keep their classes across the TCP protocol
-	private static final ObjectMapper typed = mapper().activateDefaultTyping(BasicPolymorphicTypeValidator.builder().allowIfBaseType(Object.class).build(), ObjectMapper.DefaultTyping.NON_FINAL);
+	// JSON that names the class of each value (of art, java.lang and java.util), so that values keep their classes across the TCP protocol
+	private static final ObjectMapper typed = mapper().activateDefaultTyping(BasicPolymorphicTypeValidator.builder().allowIfSubType("art.").allowIfSubType("java.lang.").allowIfSubType("java.util.").allowIfSubTypeIsArray().build(), ObjectMapper.DefaultTyping.NON_FINAL);
 
 	private static ObjectMapper mapper()
 	{
