@@ -49,13 +49,21 @@ public class Model {
 
     }
 
+    /**
+     * @return Returns the device of the timeless database with that identifier, null when there is none.
+     */
+    public Device getDevice(String identifier) throws Exception{
+
+        for(Object object : Shared.controllerDatabase.getTimelessPersistance().get(0).getObject(DevicePersistance.class.getName(), "identifier = ?", identifier))
+            return ((DevicePersistance)object).getDevice();
+
+        return null;
+
+    }
+
     public boolean existsDevice(String identifier) throws Exception{
 
-        for(Device device : getDevices())
-            if(device.getIdentifier().equals(identifier))
-                return true;
-
-        return false;
+        return getDevice(identifier) != null;
 
     }
 

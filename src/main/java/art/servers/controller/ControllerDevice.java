@@ -28,12 +28,10 @@ public class ControllerDevice extends Controller
 		{
 			try
 			{
-				for (Device stored : Shared.model.getDevices())
+				Device stored = Shared.model.getDevice(device.getIdentifier());
+				if (stored != null)
 				{
-					if (stored.getIdentifier().equals(device.getIdentifier()))
-					{
-						device = stored;
-					}
+					device = stored;
 				}
 				sleep(1000);
 			}

@@ -188,15 +188,13 @@ public class ListenerImplementation
 
 	public InteropResponse getDevice(InteropParameters parameters) throws Exception
 	{
-		for (Device device : Shared.model.getDevices())
+		Device device = Shared.model.getDevice((String) parameters.getParameterValue("identifier"));
+		if (device == null)
 		{
-			if (device.getIdentifier().equals(parameters.getParameterValue("identifier")))
-			{
-				return new InteropResponse(device);
-			}
+			throw new SerializationException("Device not found");
 		}
 
-		throw new SerializationException("Device not found");
+		return new InteropResponse(device);
 	}
 
 	/*
