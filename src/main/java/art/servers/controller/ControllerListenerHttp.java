@@ -72,7 +72,7 @@ public class ControllerListenerHttp extends Controller {
 
  protected void connect() {
   try {
-   server = HttpServer.create(new InetSocketAddress(configuration.port), 0);
+   server = createServer();
    contexts();
    server.setExecutor(Executors.newCachedThreadPool());
    server.start();
@@ -80,6 +80,10 @@ public class ControllerListenerHttp extends Controller {
   } catch (Exception exception) {
    Shared.traceError(name, "Disconnecting", Shared.getMessage("Port") + " = " + configuration.port, exception);
   }
+ }
+
+ protected HttpServer createServer() throws Exception {
+  return HttpServer.create(new InetSocketAddress(configuration.port), 0);
  }
 
  protected void contexts() {
