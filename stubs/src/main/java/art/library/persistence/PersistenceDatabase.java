@@ -44,14 +44,20 @@ public class PersistenceDatabase extends Persistence
 		return Arrays.stream(type.getFields()).filter(field -> !Modifier.isStatic(field.getModifiers())).collect(Collectors.toList());
 	}
 
+	private PreparedStatement prepare(String sql, Object... values) throws Exception
+	{
+		PreparedStatement statement = connection().prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+		{
+			statement.setObject(i + 1, values[i]);
+		}
+		return statement;
+	}
+
 	private synchronized int execute(String sql, Object... values) throws Exception
 	{
-		try (PreparedStatement statement = connection().prepareStatement(sql))
+		try (PreparedStatement statement = prepare(sql, values))
 		{
-			for (int i = 0; i < values.length; i++)
-			{
-				statement.setObject(i + 1, values[i]);
-			}
 			return statement.executeUpdate();
 		}
 	}
@@ -59,12 +65,8 @@ public class PersistenceDatabase extends Persistence
 	private synchronized List<Object> query(Class<?> type, String sql, Object... values) throws Exception
 	{
 		List<Object> result = new ArrayList<Object>();
-		try (PreparedStatement statement = connection().prepareStatement(sql))
+		try (PreparedStatement statement = prepare(sql, values))
 		{
-			for (int i = 0; i < values.length; i++)
-			{
-				statement.setObject(i + 1, values[i]);
-			}
 			ResultSet resultSet = statement.executeQuery();
 			while (resultSet.next())
 			{
