@@ -8,6 +8,7 @@ import art.servers.configuration.ConfigurationListener;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -54,7 +55,7 @@ public class ControllerListener extends Controller {
                     Socket socket = serverSocket.accept();
                     mutex.lockWrite();
                     try {
-                        if (lconnection.size() <= configuration.connections && configuration.connections >= 0) {
+                        if (lconnection.size() < configuration.connections && configuration.connections >= 0) {
                             Connection conexion = new Connection(socket);
                             lconnection.add(conexion);
                             conexion.start();
@@ -75,6 +76,11 @@ public class ControllerListener extends Controller {
                 try {
                     for (Connection connection : lconnection) {
                         connection.interrupt();
+                        // An interrupt does not end a blocked read: closing the socket does
+                        try {
+                            connection.socket.close();
+                        } catch (Exception exception) {
+                        }
                     }
                 } finally {
                     mutex.releaseRead();
@@ -102,6 +108,7 @@ public class ControllerListener extends Controller {
             try {
                 sleep(60000);
             } catch (Exception e) {
+                interrupt();
             }
         }
     }
@@ -166,8 +173,12 @@ public class ControllerListener extends Controller {
         //*** Parameters
         String methodName = dis.readUTF();
         String parameterClassName = dis.readUTF();
-        byte[] parameterData = new byte[dis.readInt()];
-        dis.readFully(parameterData);
+        // Reads the data as it arrives, so a length larger than what is sent allocates no more than that
+        int length = dis.readInt();
+        byte[] parameterData = dis.readNBytes(length);
+        if (parameterData.length < length) {
+            throw new EOFException();
+        }
         listen(methodName, parameterClassName, parameterData, dos);
     }
 
@@ -175,8 +186,12 @@ public class ControllerListener extends Controller {
         //*** Parameters
         String methodName = dis.readUTF();
         String parameterClassName = dis.readUTF();
-        byte[] parameterData = new byte[dis.readInt()];
-        dis.readFully(parameterData);
+        // Reads the data as it arrives, so a length larger than what is sent allocates no more than that
+        int length = dis.readInt();
+        byte[] parameterData = dis.readNBytes(length);
+        if (parameterData.length < length) {
+            throw new EOFException();
+        }
         listen(methodName, parameterClassName, parameterData, dos);
     }
 
@@ -221,7 +236,7 @@ public class ControllerListener extends Controller {
             if (exception.getCause() instanceof SerializationException) {
                 sException = (SerializationException) exception.getCause();
             } else {
-                sException = (SerializationException) exception.getCause();
+                sException = new SerializationException(String.valueOf(exception.getCause()));
             }
             dos.writeUTF(methodName);
             dos.writeUTF(sException.getClass().getName());

@@ -96,6 +96,10 @@ public class ControllerListenerDebug extends Thread {
                 }
             }
         }
+        try {
+            serverSocket.close();
+        } catch (Exception exception) {
+        }
         Shared.traceInformation(name, "Finishing");
     }
 
@@ -170,11 +174,17 @@ public class ControllerListenerDebug extends Thread {
             try {
                 while (!isInterrupted()) {
                     if (ltrace.size() > 0) {
-                        String message = ltrace.get(0).toString() + "\r\n";
+                        // Others add to the list under the mutex; only this thread removes from it
+                        mutex.lockRead();
+                        Object trace = ltrace.get(0);
+                        mutex.releaseRead();
+                        String message = trace.toString() + "\r\n";
                         if (message != null) {
                             socket.getOutputStream().write(message.getBytes());
                         }
+                        mutex.lockWrite();
                         ltrace.remove(0);
+                        mutex.releaseWrite();
                     } else {
                         sleep(100);
                     }

@@ -65,6 +65,7 @@ public class ControllerListenerHttp extends Controller {
      connect();
     sleep(1000);
    } catch (Exception exception) {
+    interrupt();
    }
   }
   Shared.traceInformation(name, "Finishing");
@@ -147,10 +148,9 @@ public class ControllerListenerHttp extends Controller {
 
  protected class artic implements HttpHandler {
 
-  String language = null;
-
   @Override
   public void handle(HttpExchange httpExchange) throws IOException {
+   String language = null;
    try {
     InteropParameters parameters = new InteropParameters(httpExchange.getRequestURI().getRawQuery());
     language = parameters.hasParameter("language") ? (String) parameters.getParameterValue("language") : "";
@@ -199,8 +199,10 @@ public class ControllerListenerHttp extends Controller {
      if (headers != null) {
       for (Map.Entry<String, List<String>> header : headers.entrySet()) {
        System.out.println("6.SAML Header: Key=" + header.getKey() + ", Value=" + header.getValue().size());
+       // The credentials and cookies of a request are not written out
+       boolean secret = header.getKey().equalsIgnoreCase("Authorization") || header.getKey().equalsIgnoreCase("Cookie");
        for (String s : header.getValue()) {
-        System.out.println("7.SAML Header: Value=" + s);
+        System.out.println("7.SAML Header: Value=" + (secret ? "*" : s));
        }
       }
      }
@@ -242,10 +244,9 @@ public class ControllerListenerHttp extends Controller {
 
  protected class get implements HttpHandler {
 
-  String language = null;
-
   @Override
   public void handle(HttpExchange httpExchange) throws IOException {
+   String language = null;
    try {
     InteropParameters parameters = new InteropParameters(httpExchange.getRequestURI().getRawQuery());
     language = parameters.hasParameter("language") ? (String) parameters.getParameterValue("language") : "";
@@ -376,7 +377,7 @@ public class ControllerListenerHttp extends Controller {
   if (response.mime != null) {
    if (response.mime.equalsIgnoreCase("text/plain")) {
     try {
-     byte[] data = ((String) response.getValue()[0]).getBytes();
+     byte[] data = ((String) response.getValue()[0]).getBytes(StandardCharsets.UTF_8);
      result(httpExchange, 200, data);
      httpExchange.close();
     } catch (Exception exception) {
@@ -387,10 +388,10 @@ public class ControllerListenerHttp extends Controller {
     try {
      if (response.array) {
       String message = Serialization.toString(response.getValue());
-      result(httpExchange, 200, message.getBytes());
+      result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
      } else {
       String message = Serialization.toString(response.getValue()[0]);
-      result(httpExchange, 200, message.getBytes());
+      result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
      }
     } catch (Exception exception) {
      manageException(httpExchange, exception);
@@ -401,7 +402,7 @@ public class ControllerListenerHttp extends Controller {
   try {
    if (response.getValue().length == 0) {
     String message = Serialization.toString(response.getValue());
-    result(httpExchange, 200, message.getBytes());
+    result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
     httpExchange.close();
     return;
    }
@@ -416,18 +417,18 @@ public class ControllerListenerHttp extends Controller {
   try {
    if (!response.array) {
     String message = Serialization.toString(response.getValue()[0]);
-    result(httpExchange, 200, message.getBytes());
+    result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
     httpExchange.close();
     return;
    }
    if (response.getValue().length == 0) {
     String message = Serialization.toString(response.getValue());
-    result(httpExchange, 200, message.getBytes());
+    result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
     httpExchange.close();
     return;
    }
    String message = Serialization.toString(response.getValue());
-   result(httpExchange, 200, message.getBytes());
+   result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
    httpExchange.close();
    return;
   } catch (Exception exception) {
@@ -453,7 +454,7 @@ public class ControllerListenerHttp extends Controller {
  protected void result(HttpExchange httpExchange, int httpErrorCode, String message) {
   try {
    if (message != null)
-    result(httpExchange, httpErrorCode, message.getBytes());
+    result(httpExchange, httpErrorCode, message.getBytes(StandardCharsets.UTF_8));
    else
     result(httpExchange, httpErrorCode, new String().getBytes());
   } catch (Exception exception) {

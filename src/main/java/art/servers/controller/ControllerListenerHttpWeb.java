@@ -72,6 +72,7 @@ public class ControllerListenerHttpWeb extends Thread
 			}
 			catch (Exception exception)
 			{
+				this.interrupt();
 			}
 		}
 
@@ -466,7 +467,7 @@ public class ControllerListenerHttpWeb extends Thread
 			{
 				try
 				{
-					byte[] data = ((String) response.getValue()[0]).getBytes();
+					byte[] data = ((String) response.getValue()[0]).getBytes(StandardCharsets.UTF_8);
 
 					result(httpExchange, 200, data);
 
@@ -490,14 +491,14 @@ public class ControllerListenerHttpWeb extends Thread
 					{
 						String message = Serialization.toString(response.getValue());
 
-						result(httpExchange, 200, message.getBytes());
+						result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
 					}
 
 					else
 					{
 						String message = Serialization.toString(response.getValue()[0]);
 
-						result(httpExchange, 200, message.getBytes());
+						result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
 					}
 				}
 				catch (Exception exception)
@@ -533,7 +534,7 @@ public class ControllerListenerHttpWeb extends Thread
 			if (response.array == false)
 			{
 				String message = Serialization.toString(response.getValue()[0]);
-				result(httpExchange, 200, message.getBytes());
+				result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
 
 				httpExchange.close();
 				return;
@@ -542,7 +543,7 @@ public class ControllerListenerHttpWeb extends Thread
 			if (response.getValue().length == 0)
 			{
 				String message = Serialization.toString(response.getValue());
-				result(httpExchange, 200, message.getBytes());
+				result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
 
 				httpExchange.close();
 				return;
@@ -551,7 +552,7 @@ public class ControllerListenerHttpWeb extends Thread
 			// Send array.
 			{
 				String message = Serialization.toString(response.getValue());
-				result(httpExchange, 200, message.getBytes());
+				result(httpExchange, 200, message.getBytes(StandardCharsets.UTF_8));
 
 				httpExchange.close();
 				return;
@@ -571,25 +572,29 @@ public class ControllerListenerHttpWeb extends Thread
 		if ((throwable != null) && ((throwable instanceof SerializationException) || (throwable instanceof ServerException)))
 		{
 			this.result(httpExchange, httpErrorCode, Shared.getMessage(language, throwable.getMessage()));
+			return;
 		}
 
 		if ((exception instanceof SerializationException) || (exception instanceof ServerException))
 		{
 			this.result(httpExchange, httpErrorCode, Shared.getMessage(language, exception.getMessage()));
+			return;
 		}
 
 		StringWriter sw = new StringWriter();
 		exception.printStackTrace(new PrintWriter(sw));
 		String message = sw.toString();
 
-		this.result(httpExchange, httpErrorCode, message);
+		// The stack stays in the server's output: the client is told only that there was an error
+		Shared.printerr(this.name, message);
+		this.result(httpExchange, httpErrorCode, Shared.getMessage(language, "Error"));
 	}
 
 	protected void result(HttpExchange httpExchange, int httpErrorCode, String message)
 	{
 		try
 		{
-			this.result(httpExchange, httpErrorCode, message.getBytes());
+			this.result(httpExchange, httpErrorCode, message.getBytes(StandardCharsets.UTF_8));
 		}
 		catch (Exception exception)
 		{

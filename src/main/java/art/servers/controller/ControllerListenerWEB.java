@@ -13,9 +13,13 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
 
 public class ControllerListenerWEB extends ControllerListenerHttpWeb
 {
@@ -85,11 +89,15 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 
 				language = parameters.hasParameter("language") ? (String) parameters.getParameterValue("language") : "";
 
-				String username = (String) parameters.getParameterValue("username");
-				String password = (String) parameters.getParameterValue("password");
+				// The credentials come in the body of the form, not in the address
+				InteropParameters form = new InteropParameters(new String(getRequestBody(httpExchange), StandardCharsets.UTF_8));
+
+				String username = (String) form.getParameterValue("username");
+				String password = (String) form.getParameterValue("password");
 
 				HttpAuthentication authentication = new HttpAuthentication(username, password, httpExchange.getRemoteAddress().getHostName());
 				authentication.userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
+				authentication.session = UUID.randomUUID().toString();
 
 				if ((username.equals("read")) && (password.equals(Licence.decrypt(security.readPassword))))
 				{
@@ -118,6 +126,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 
 				addAuthentication(authentication);
 
+				httpExchange.getResponseHeaders().add("Set-Cookie", "session=" + authentication.session + "; HttpOnly; SameSite=Strict; Path=/");
 				result(httpExchange, 200, new byte[0]);
 			}
 
@@ -174,7 +183,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 
 		for (HttpAuthentication authentication : autentications)
 		{
-			if ((authentication.userAgent.equals(userAgent)) && (authentication.address.equals(address)))
+			if ((Objects.equals(authentication.userAgent, userAgent)) && (authentication.address.equals(address)) && (hasSession(httpExchange, authentication)))
 			{
 				return authentication;
 			}
@@ -185,9 +194,19 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 
 	private void addAuthentication(HttpAuthentication authentication)
 	{
-		autentications.removeIf(current -> (current.userAgent.equals(authentication.userAgent)) && (current.address.equals(authentication.address)));
+		autentications.removeIf(current -> (Objects.equals(current.userAgent, authentication.userAgent)) && (current.address.equals(authentication.address)));
 
 		autentications.add(authentication);
+	}
+
+	/*
+	 * True when the request carries the session cookie that the sign-in of the authentication set
+	 */
+	private boolean hasSession(HttpExchange httpExchange, HttpAuthentication authentication)
+	{
+		String cookie = httpExchange.getRequestHeaders().getFirst("Cookie");
+
+		return (cookie != null) && (Arrays.asList(cookie.split(";\\s*")).contains("session=" + authentication.session));
 	}
 
 	public boolean authenticationValid(HttpExchange httpExchange)
@@ -197,7 +216,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 
 		for (HttpAuthentication authentication : autentications)
 		{
-			if ((authentication.userAgent.equals(userAgent)) && (authentication.address.equals(address)))
+			if ((Objects.equals(authentication.userAgent, userAgent)) && (authentication.address.equals(address)) && (hasSession(httpExchange, authentication)))
 			{
 				return true;
 			}
@@ -213,7 +232,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 
 		for (HttpAuthentication authentication : autentications)
 		{
-			if ((authentication.userAgent.equals(userAgent)) && (authentication.address.equals(address)))
+			if ((Objects.equals(authentication.userAgent, userAgent)) && (authentication.address.equals(address)) && (hasSession(httpExchange, authentication)))
 			{
 			}
 		}
@@ -229,7 +248,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 		List<HttpAuthentication> removes = new ArrayList<HttpAuthentication>();
 		for (HttpAuthentication authentication : autentications)
 		{
-			if ((authentication.userAgent.equals(userAgent)) && (authentication.address.equals(address)))
+			if ((Objects.equals(authentication.userAgent, userAgent)) && (authentication.address.equals(address)) && (hasSession(httpExchange, authentication)))
 			{
 				removes.add(authentication);
 			}

@@ -47,6 +47,8 @@ public class HttpAuthentication
     public  long   lastRequestTimestamp = 0; // Timestamp of the last request
     @JsonIgnore
     public  String userAgent            = null; // User agent of the HTTP client
+    @JsonIgnore
+    public  String session              = null; // Session cookie of the HTTP client
    
     
     /*
@@ -122,8 +124,8 @@ public class HttpAuthentication
     @JsonIgnore
     public boolean isTokenValid(String remoteAddress) throws Exception
     {
-        // First time authentication
-        boolean isvalid = this.tokenExpirationTimestamp == this.tokenCreationTimestamp;
+        // First time authentication, within the inactivity allowed since its creation
+        boolean isvalid = (this.tokenExpirationTimestamp == this.tokenCreationTimestamp) && (this.tokenCreationTimestamp + this.inactivity * 1000 >= System.currentTimeMillis());
         
         // Does not allow authentication from different network devices
         if(remoteAddress.equalsIgnoreCase(this.address) == false) isvalid = false;

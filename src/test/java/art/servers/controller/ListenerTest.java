@@ -10,7 +10,10 @@ import art.servers.Shared;
 import art.servers.types.HttpAuthentication;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.FileInputStream;
+import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
@@ -32,6 +35,7 @@ import static art.servers.Program.HTTP;
 import static art.servers.Program.WEB;
 import static art.servers.Program.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -116,6 +120,11 @@ public class ListenerTest
 			() -> Serialization.invoke("nope", new InteropParameters(), "127.0.0.1", 18001, 10000)).getMessage());
 		assertEquals("Operation does not exists", assertThrows(SerializationException.class, () -> Program.tcp("get", "operation=nope")).getMessage());
 		assertEquals("Device not found", assertThrows(SerializationException.class, () -> Program.tcp("get", "operation=getDevice", "identifier=nope")).getMessage());
+
+		// An operation called by its name that fails with another error than its own
+		InteropParameters number = new InteropParameters();
+		number.addParameter("identifier", 1);
+		assertTrue(assertThrows(SerializationException.class, () -> Serialization.invoke("getDevice", number, "127.0.0.1", 18001, 10000)).getMessage().startsWith("java.lang.ClassCastException"));
 	}
 
 	@Test
@@ -145,6 +154,7 @@ public class ListenerTest
 		assertEquals(200, http(HTTP + "/art?operation=getDevices&token=write,writepass").statusCode());
 		assertEquals(401, http(HTTP + "/art?operation=getDevices&token=write,readpass").statusCode());
 		assertEquals(401, http(HTTP + "/art?operation=getDevices&token=bad").statusCode());
+		assertEquals(401, http(HTTP + "/art?operation=getDevices&token=" + expiredToken()).statusCode());
 	}
 
 	@Test
@@ -189,8 +199,21 @@ public class ListenerTest
 			+ "<saml:Assertion><saml:Subject><saml:NameID>alice@example.org</saml:NameID></saml:Subject></saml:Assertion></samlp:Response>";
 		String form = "SAMLResponse=" + URLEncoder.encode(Base64.getEncoder().encodeToString(xml.getBytes()), StandardCharsets.UTF_8) + "&RelayState=x";
 		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-		HttpResponse<String> response = client.send(HttpRequest.newBuilder(java.net.URI.create(HTTP + "/saml")).POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		HttpResponse<String> response;
+		try
+		{
+			response = client.send(HttpRequest.newBuilder(java.net.URI.create(HTTP + "/saml")).header("Authorization", "Basic c2VjcmV0").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+		}
+		finally
+		{
+			System.setOut(out);
+		}
 		assertEquals("alice@example.org", response.body());
+		// The headers of the request are written out, but not its credentials
+		assertTrue(printed.toString().contains("Key=Authorization") && !printed.toString().contains("c2VjcmV0"));
 
 		response = client.send(HttpRequest.newBuilder(java.net.URI.create(HTTP + "/saml")).POST(HttpRequest.BodyPublishers.ofString("RelayState=x")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(400, response.statusCode());
@@ -213,19 +236,48 @@ public class ListenerTest
 		assertTrue(response.body().contains("\"identifier\":\"art.servers\""));
 	}
 
+	// The form of the sign-in page, posted by the browser
+	private static HttpResponse<String> connect(HttpClient browser, String form) throws Exception
+	{
+		return browser.send(HttpRequest.newBuilder(java.net.URI.create(WEB + "/connect")).header("User-Agent", "browser").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	@Test
 	public void webListenerSignsInABrowser() throws Exception
 	{
-		assertTrue(http(WEB + "/").body().contains("/connect"));
-		assertEquals("Autentication error", http(WEB + "/connect?username=read&password=bad", "User-Agent", "browser").body());
+		// First a client that sends no User-Agent
+		try (Socket socket = new Socket("127.0.0.1", 18081))
+		{
+			socket.getOutputStream().write("POST /connect HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 31\r\n\r\nusername=read&password=readpass".getBytes());
+			assertEquals("HTTP/1.1 200 OK", Program.debug(socket).readLine());
+		}
+
+		HttpClient browser = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager()).build();
+		assertTrue(http(browser, WEB + "/").body().contains("/connect"));
+		assertEquals("Autentication error", connect(browser, "username=read&password=bad").body());
+		assertEquals(401, http(browser, WEB + "/art?operation=getDevices", "User-Agent", "browser").statusCode());
+
+		assertEquals(200, connect(browser, "username=read&password=readpass").statusCode());
+		assertTrue(http(browser, WEB + "/art?operation=getDevices", "User-Agent", "browser").body().contains("\"identifier\":\"art.servers\""));
+		assertEquals(401, http(browser, WEB + "/art?operation=getDevices", "User-Agent", "other").statusCode());
+		// Another client of the same address and User-Agent has not the session of the browser
 		assertEquals(401, http(WEB + "/art?operation=getDevices", "User-Agent", "browser").statusCode());
 
-		assertEquals(200, http(WEB + "/connect?username=read&password=readpass", "User-Agent", "browser").statusCode());
-		assertTrue(http(WEB + "/art?operation=getDevices", "User-Agent", "browser").body().contains("\"identifier\":\"art.servers\""));
-		assertEquals(401, http(WEB + "/art?operation=getDevices", "User-Agent", "other").statusCode());
+		HttpResponse<String> response = http(browser, WEB + "/art?operation=nope", "User-Agent", "browser");
+		assertEquals(400, response.statusCode());
+		assertEquals("Error", response.body());
 
-		assertTrue(http(WEB + "/logout", "User-Agent", "browser").body().contains("/connect"));
-		assertEquals(401, http(WEB + "/art?operation=getDevices", "User-Agent", "browser").statusCode());
+		assertTrue(http(browser, WEB + "/logout", "User-Agent", "browser").body().contains("/connect"));
+		assertEquals(401, http(browser, WEB + "/art?operation=getDevices", "User-Agent", "browser").statusCode());
+	}
+
+	@Test
+	public void webListenerEndsWhenInterrupted() throws Exception
+	{
+		Thread listener = Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("Listener HTTPS")).findFirst().get();
+		listener.interrupt();
+		listener.join(5000);
+		assertFalse(listener.isAlive());
 	}
 
 	@Test
