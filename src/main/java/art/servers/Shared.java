@@ -718,7 +718,7 @@ public class Shared {
         Trace trace = Trace.getTraceWarning(
             getApplicationName(),
             agent, getMessage(identifier),
-            getMessage("Success")
+            getMessage(reason)
         );
 
         Shared.println(trace, true);

@@ -5,13 +5,19 @@ import art.library.model.devices.DevicePersistance;
 import art.library.model.devices.application.Application;
 import art.library.model.devices.user.User;
 import art.library.model.transactions.traces.Trace;
+import art.library.model.transactions.traces.TracePersistance;
 import art.library.persistence.PersistenceDatabaseParameters;
+import art.library.utils.licence.Licence;
 import art.servers.controller.ControllerDatabase;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +67,8 @@ public class ModelTest {
         assertEquals(3000, traces.get(1).timestamp);
         assertTrue(Shared.model.getTraces("en-GB", 5000, 6000, "other application", 10).isEmpty());
         assertTrue(Shared.model.getTraces("en-GB", 0, 5000, "art.servers", 10).isEmpty());
+        // At most the top of the stored traces
+        assertEquals(2, Shared.controllerDatabase.historical_getObject(TracePersistance.class.getName(), "TRUE", 2).size());
 
     }
 
@@ -101,6 +109,38 @@ public class ModelTest {
         try(Connection connection = DriverManager.getConnection(Program.DATABASE, "art", "art")){
             connection.prepareStatement(plsql).executeUpdate();
             connection.prepareStatement(plsql).executeUpdate();
+        }
+
+    }
+
+    @Test
+    public void eachSchemaScriptRunsOnce() throws Exception{
+
+        Path newer = Files.writeString(Path.of("target", "plsql-newer.sql"), "INSERT INTO plsqlruns VALUES ('newer')");
+        Path older = Files.writeString(Path.of("target", "plsql-older.sql"), "INSERT INTO plsqlruns VALUES ('older')");
+        older.toFile().setLastModified(newer.toFile().lastModified() - 60000);
+        List<PersistenceDatabaseParameters> lparameters = new ArrayList<>();
+        // A script of the resources, and two files
+        for(List<String> scripts : List.of(List.of("plsql-resource.sql"), List.of(newer.toString(), older.toString()))){
+            PersistenceDatabaseParameters parameters = new PersistenceDatabaseParameters();
+            parameters.area = "Timeless";
+            parameters.connectionString = Program.DATABASE;
+            parameters.user = parameters.password = parameters.superUser = parameters.superPassword = Licence.encrypt("art");
+            parameters.PLSQL = scripts;
+            lparameters.add(parameters);
+        }
+
+        try(Connection connection = DriverManager.getConnection(Program.DATABASE, "art", "art")){
+            connection.createStatement().execute("DROP TABLE IF EXISTS plsqlruns; CREATE TABLE plsqlruns (script TEXT)");
+            // Each start of the controller runs the scripts that have not run since they changed
+            for(int i = 0; i < 2; i++){
+                ControllerDatabase controller = new ControllerDatabase(lparameters);
+                controller.close();
+                controller.join();
+            }
+            ResultSet runs = connection.createStatement().executeQuery("SELECT string_agg(script, ',' ORDER BY script) FROM plsqlruns");
+            runs.next();
+            assertEquals("newer,older,resource", runs.getString(1));
         }
 
     }

@@ -126,6 +126,8 @@ public class ControllerDatabase extends Controller
 			PersistenceDatabaseParameters persistenceDatabaseParameters = persistence.parameters;
 			if (persistenceDatabaseParameters.PLSQL != null)
 			{
+				// Each script runs when it changed after the last update, the timestamp as it stood before this pass
+				long lastTimestampPlsqlUpdate = persistenceDatabaseParameters.lastTimestampPlsqlUpdate;
 				for (String path : persistenceDatabaseParameters.PLSQL)
 				{
 					Connection connection = null;
@@ -141,35 +143,37 @@ public class ControllerDatabase extends Controller
 							try
 							{
 								String plsql = new String(Resources.getResourceBytes(path));
-								if (persistenceDatabaseParameters.lastTimestampPlsqlUpdate == 0)
+								if (lastTimestampPlsqlUpdate == 0)
 								{
 									connection = DriverManager.getConnection(persistenceDatabaseParameters.connectionString, superUser, superPassword);
 									connection.setAutoCommit(true);
 									statement = connection.prepareStatement(plsql);
 									statement.executeUpdate();
-									persistenceDatabaseParameters.lastTimestampPlsqlUpdate = file.lastModified();
+									persistenceDatabaseParameters.lastTimestampPlsqlUpdate = Math.max(persistenceDatabaseParameters.lastTimestampPlsqlUpdate, System.currentTimeMillis());
 								}
 							}
 							catch (Exception exception1)
 							{
+								Shared.traceError(name, "Execute", path, exception1);
 							}
 						}
 						else
 						{
 							try
 							{
-								if (file.lastModified() > persistenceDatabaseParameters.lastTimestampPlsqlUpdate)
+								if (file.lastModified() > lastTimestampPlsqlUpdate)
 								{
 									String plsql = new String(Files.readAllBytes(file.toPath()));
 									connection = DriverManager.getConnection(persistenceDatabaseParameters.connectionString, superUser, superPassword);
 									connection.setAutoCommit(true);
 									statement = connection.prepareStatement(plsql);
 									statement.executeUpdate();
-									persistenceDatabaseParameters.lastTimestampPlsqlUpdate = file.lastModified();
+									persistenceDatabaseParameters.lastTimestampPlsqlUpdate = Math.max(persistenceDatabaseParameters.lastTimestampPlsqlUpdate, file.lastModified());
 								}
 							}
 							catch (Exception exception1)
 							{
+								Shared.traceError(name, "Execute", path, exception1);
 							}
 						}
 					}
@@ -475,6 +479,10 @@ public class ControllerDatabase extends Controller
 			try
 			{
 				List<Object> lobject = persistence.getObject(className, where);
+				if ((top > 0) && (lobject.size() > top))
+				{
+					lobject = lobject.subList(0, top);
+				}
 				return lobject;
 			}
 			catch (Exception e)

@@ -191,7 +191,7 @@ public class ControllerStatus extends Controller
             status.runtime.osName = runtimeMXBean.getSystemProperties().get("os.name");
             status.runtime.osVersion = runtimeMXBean.getSystemProperties().get("os.version");
             status.runtime.osArch = runtimeMXBean.getSystemProperties().get("os.arch");
-            status.runtime.userTimeZone = runtimeMXBean.getSystemProperties().get("os.timezone");                     
+            status.runtime.userTimeZone = runtimeMXBean.getSystemProperties().get("user.timezone");                     
             status.runtime.javaVmSpecificationVersion = runtimeMXBean.getSystemProperties().get("java.vm.specification.version");
             status.runtime.userCountry = runtimeMXBean.getSystemProperties().get("user.country");
             status.runtime.userLanguage = runtimeMXBean.getSystemProperties().get("user.language");                        

@@ -18,8 +18,8 @@ import java.util.List;
 public class ControllerTransactions extends Controller
 {
     private ConfigurationTransactions configuration = null;
-    private ApplicationInformation[] lapplication = new ApplicationInformation[0];
-    private ConfigurationTransactionsService currentTransactionsService = null;
+    private volatile ApplicationInformation[] lapplication = new ApplicationInformation[0];
+    private volatile ConfigurationTransactionsService currentTransactionsService = null;
 
     public ControllerTransactions(ConfigurationTransactions configuration)
     {

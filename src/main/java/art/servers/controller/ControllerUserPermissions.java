@@ -75,9 +75,14 @@ public class ControllerUserPermissions extends Controller
                 }
                 catch(Exception exception)
                 {
-                    User user = (User)Shared.model.getDeviceExternal(username);
+                    // A user that is found under neither name keeps its permission; the others are still read
+                    try
+                    {
+                        User user = (User)Shared.model.getDeviceExternal(username);
                     
-                    setUserPermission(username, user.getDeviceConfiguration().permissions);
+                        setUserPermission(username, user.getDeviceConfiguration().permissions);
+                    }
+                    catch(Exception exception1) {}
                 }
             }
         }

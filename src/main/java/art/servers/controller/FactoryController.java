@@ -3,7 +3,10 @@ package art.servers.controller;
 import art.library.model.devices.Device;
 import art.servers.Shared;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+
+import javax.swing.SwingUtilities;
 
 public class FactoryController extends Thread
 {
@@ -43,7 +46,8 @@ public class FactoryController extends Thread
             
             try
             {
-                for(Controller controller : Shared.lcontroller)
+                // A copy: removeController takes controllers out of the list
+                for(Controller controller : new ArrayList<>(Shared.lcontroller))
                     if ((controller instanceof ControllerDevice) == true)
                     {                      
                         Device device = (Device)((ControllerDevice)controller).getDevice();
@@ -53,7 +57,10 @@ public class FactoryController extends Thread
                             removeController((ControllerDevice)controller);
                     }
             }
-            catch(Exception exception) {}
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
             
             try{this.sleep(1000 * 5);}catch(Exception exception) {}
         }
@@ -84,7 +91,7 @@ public class FactoryController extends Thread
             {
                 Device device = (Device)controller.getDevice();
         
-                Shared.window.getArticPanel().removeTab(Shared.getMessage(device.information.name));
+                SwingUtilities.invokeLater(() -> Shared.window.getArticPanel().removeTab(Shared.getMessage(device.information.name)));
             }          
         }
         catch(Exception exception) {}

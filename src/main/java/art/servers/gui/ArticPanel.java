@@ -81,6 +81,8 @@ public class ArticPanel extends PanelGeneric {
 				Component component = flatTabbedPane.getComponentAt(i);
 				flatTabbedPane.removeTabAt(i);	
 				lPanel.remove(component);
+				// The next tab has moved to this index
+				i--;
 			}
 		}		
 	}		
@@ -90,21 +92,21 @@ public class ArticPanel extends PanelGeneric {
 	}
 	
     public void reload() { 
-        try {
-            for (PanelGeneric panel:lPanel) {
+        for (PanelGeneric panel:lPanel) {
+            try {
                 panel.reload();
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
         }
     }
 
     public void timer() {             
-        try {
-            for (PanelGeneric panel:lPanel) {
+        for (PanelGeneric panel:lPanel) {
+            try {
                 panel.timer();
-            }
-        } catch (Exception e) {
-        } 
+            } catch (Exception e) {
+            } 
+        }
     }
 
     private class MyChangeListener implements ChangeListener {

@@ -88,6 +88,16 @@ public class ControllersTest
 
 		assertTrue(Shared.controllerUserPermissions.getUserPermission("alice") instanceof UserPermission);
 		assertNull(Shared.controllerUserPermissions.getUserPermission("bob"));
+
+		// A user that is gone, read before the others, does not keep them from being read again
+		User gone = user("gone user", 2);
+		user("kept user", 3);
+		assertTrue(Shared.controllerUserPermissions.getUserPermission("gone user") instanceof UserPermission);
+		UserPermission kept = Shared.controllerUserPermissions.getUserPermission("kept user");
+		Shared.controllerDatabase.timeless_deleteObject(new DevicePersistance(gone));
+		// Woken from its wait, the controller reads the permissions again
+		Shared.controllerUserPermissions.interrupt();
+		Program.waitFor(() -> Shared.controllerUserPermissions.getUserPermission("kept user") != kept);
 	}
 
 	@Test

@@ -267,8 +267,9 @@ public class PanelTraces extends PanelGeneric {
         };
 
         // The timer starts at once and repeats every 1000 ms on the Timer's own thread, not the
-        // Swing event thread. The Timer object is not kept, so nothing here cancels it.
-        Timer timer = new Timer();
+        // Swing event thread. The Timer object is not kept, so nothing here cancels it: its thread
+        // is a daemon, which does not keep the program from exiting.
+        Timer timer = new Timer(true);
 
         timer.scheduleAtFixedRate(timerTask, 0, 1000);
     }

@@ -194,8 +194,7 @@ public class PanelTracesHistorical extends PanelTraces {
             long from = this.datePicker1.getCalendar().getTimeInMillis();
             long to = this.datePicker2.getCalendar().getTimeInMillis();
 
-            // Failures from the query or from printing are swallowed; the pane then shows whatever
-            // was printed before the failure, possibly nothing.
+            // A failure of the query or of printing is shown after whatever was printed before it.
             List<Trace> ltrace
                     = Shared.model.getTraces(Shared.getLanguage(), from, to,
                             Shared.getApplicationName(), this.totalTraces);
@@ -258,6 +257,7 @@ public class PanelTracesHistorical extends PanelTraces {
 
         } catch (Exception exc) {
 
+            this.newLine(exc.toString());
         }
 
         // Returns the view to the top of the listing.

@@ -1,0 +1,1 @@
+INSERT INTO plsqlruns VALUES ('resource')
