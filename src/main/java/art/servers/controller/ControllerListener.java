@@ -183,16 +183,7 @@ public class ControllerListener extends Controller {
     }
 
     private void listen(String name, DataInputStream dis, DataOutputStream dos) throws Exception {
-        //*** Parameters
-        String methodName = dis.readUTF();
-        String parameterClassName = dis.readUTF();
-        // Reads the data as it arrives, so a length larger than what is sent allocates no more than that
-        int length = dis.readInt();
-        byte[] parameterData = dis.readNBytes(length);
-        if (parameterData.length < length) {
-            throw new EOFException();
-        }
-        listen(methodName, parameterClassName, parameterData, dos);
+        listen(dis, dos);
     }
 
     private void listen(String methodName, String parameterClassName, byte[] parameterData, DataOutputStream dos) throws Exception {
