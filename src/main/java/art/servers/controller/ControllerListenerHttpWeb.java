@@ -42,7 +42,7 @@ public class ControllerListenerHttpWeb extends Thread
 
 	protected ConfigurationSecurity security = null;
 
-	public List<HttpAuthentication> autentications = new ArrayList<HttpAuthentication>();
+	public List<HttpAuthentication> authentications = new ArrayList<HttpAuthentication>();
 
 	public ControllerListenerHttpWeb(ConfigurationListenerHttp configuration, ConfigurationSecurity security)
 	{
@@ -174,17 +174,17 @@ public class ControllerListenerHttpWeb extends Thread
 
 			if ((username.equals("read")) && (password.equals(Licence.decrypt(security.readPassword))))
 			{
-				authentication.profileWebServer = 0x02;
+				authentication.profileWebServer = HttpAuthentication.PROFILE_READ;
 			}
 
 			else if ((username.equals("write")) && (password.equals(Licence.decrypt(security.writePassword))))
 			{
-				authentication.profileWebServer = 0x03;
+				authentication.profileWebServer = HttpAuthentication.PROFILE_WRITE;
 			}
 
 			else if ((username.equals("admin")) && (password.equals(Licence.decrypt(security.adminPassword))))
 			{
-				authentication.profileWebServer = 0x04;
+				authentication.profileWebServer = HttpAuthentication.PROFILE_ADMIN;
 			}
 
 			else
@@ -266,7 +266,7 @@ public class ControllerListenerHttpWeb extends Thread
 
 				if ((username.equals("read")) && (password.equals(Licence.decrypt(security.readPassword))))
 				{
-					HttpAuthentication authentication = new HttpAuthentication(username, password, httpExchange.getRemoteAddress().getHostName(), (byte) (2));
+					HttpAuthentication authentication = new HttpAuthentication(username, password, httpExchange.getRemoteAddress().getHostName(), HttpAuthentication.PROFILE_READ);
 					authentication.updateExpirationTimestamp();
 					String tk = java.net.URLDecoder.decode(authentication.getHttpToken().token, java.nio.charset.StandardCharsets.UTF_8.toString());
 					
@@ -279,7 +279,7 @@ public class ControllerListenerHttpWeb extends Thread
 
 				if ((username.equals("write")) && (password.equals(Licence.decrypt(security.writePassword))))
 				{
-					HttpAuthentication authentication = new HttpAuthentication(username, password, httpExchange.getRemoteAddress().getHostName(), (byte) (3));
+					HttpAuthentication authentication = new HttpAuthentication(username, password, httpExchange.getRemoteAddress().getHostName(), HttpAuthentication.PROFILE_WRITE);
 					authentication.updateExpirationTimestamp();
 					String tk = java.net.URLDecoder.decode(authentication.getHttpToken().token, java.nio.charset.StandardCharsets.UTF_8.toString());
 					
@@ -292,7 +292,7 @@ public class ControllerListenerHttpWeb extends Thread
 
 				if ((username.equals("admin")) && (password.equals(Licence.decrypt(security.adminPassword))))
 				{
-					HttpAuthentication authentication = new HttpAuthentication(username, password, httpExchange.getRemoteAddress().getHostName(), (byte) (4));
+					HttpAuthentication authentication = new HttpAuthentication(username, password, httpExchange.getRemoteAddress().getHostName(), HttpAuthentication.PROFILE_ADMIN);
 					authentication.updateExpirationTimestamp();
 					String tk = java.net.URLDecoder.decode(authentication.getHttpToken().token, java.nio.charset.StandardCharsets.UTF_8.toString());
 					
@@ -332,7 +332,7 @@ public class ControllerListenerHttpWeb extends Thread
 		String address = httpExchange.getRemoteAddress().getHostName();
 		String userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
 
-		for (HttpAuthentication authentication : autentications)
+		for (HttpAuthentication authentication : authentications)
 		{
 			if ((authentication.userAgent.equals(userAgent)) && (authentication.address.equals(address)))
 			{

@@ -23,11 +23,11 @@ import java.util.UUID;
 
 public class ControllerListenerWEB extends ControllerListenerHttpWeb
 {
-	private List<HttpAuthentication> autentications = new ArrayList<HttpAuthentication>();
+	private List<HttpAuthentication> authentications = new ArrayList<HttpAuthentication>();
 
-	public ControllerListenerWEB(ConfigurationListenerHttp configuration, ConfigurationSecurity configurationSecutiry)
+	public ControllerListenerWEB(ConfigurationListenerHttp configuration, ConfigurationSecurity configurationSecurity)
 	{
-		super(configuration, configurationSecutiry);
+		super(configuration, configurationSecurity);
 	}
 
 	@Override
@@ -101,22 +101,22 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 
 				if ((username.equals("read")) && (password.equals(Licence.decrypt(security.readPassword))))
 				{
-					authentication.profileWebServer = 0x02;
+					authentication.profileWebServer = HttpAuthentication.PROFILE_READ;
 				}
 
 				else if ((username.equals("write")) && (password.equals(Licence.decrypt(security.writePassword))))
 				{
-					authentication.profileWebServer = 0x03;
+					authentication.profileWebServer = HttpAuthentication.PROFILE_WRITE;
 				}
 
 				else if ((username.equals("admin")) && (password.equals(Licence.decrypt(security.adminPassword))))
 				{
-					authentication.profileWebServer = 0x04;
+					authentication.profileWebServer = HttpAuthentication.PROFILE_ADMIN;
 				}
 
 				else if ((username.equals("download")) && (password.equals(Licence.decrypt(security.downloadPassword))))
 				{
-					authentication.profileWebServer = 0x01;
+					authentication.profileWebServer = HttpAuthentication.PROFILE_DOWNLOAD;
 				}
 
 				else
@@ -181,7 +181,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 		String address = httpExchange.getRemoteAddress().getHostName();
 		String userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
 
-		for (HttpAuthentication authentication : autentications)
+		for (HttpAuthentication authentication : authentications)
 		{
 			if ((Objects.equals(authentication.userAgent, userAgent)) && (authentication.address.equals(address)) && (hasSession(httpExchange, authentication)))
 			{
@@ -194,9 +194,9 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 
 	private void addAuthentication(HttpAuthentication authentication)
 	{
-		autentications.removeIf(current -> (Objects.equals(current.userAgent, authentication.userAgent)) && (current.address.equals(authentication.address)));
+		authentications.removeIf(current -> (Objects.equals(current.userAgent, authentication.userAgent)) && (current.address.equals(authentication.address)));
 
-		autentications.add(authentication);
+		authentications.add(authentication);
 	}
 
 	/*
@@ -214,7 +214,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 		String address = httpExchange.getRemoteAddress().getHostName();
 		String userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
 
-		for (HttpAuthentication authentication : autentications)
+		for (HttpAuthentication authentication : authentications)
 		{
 			if ((Objects.equals(authentication.userAgent, userAgent)) && (authentication.address.equals(address)) && (hasSession(httpExchange, authentication)))
 			{
@@ -230,7 +230,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 		String address = httpExchange.getRemoteAddress().getHostName();
 		String userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
 
-		for (HttpAuthentication authentication : autentications)
+		for (HttpAuthentication authentication : authentications)
 		{
 			if ((Objects.equals(authentication.userAgent, userAgent)) && (authentication.address.equals(address)) && (hasSession(httpExchange, authentication)))
 			{
@@ -246,7 +246,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 		String userAgent = httpExchange.getRequestHeaders().getFirst("User-Agent");
 
 		List<HttpAuthentication> removes = new ArrayList<HttpAuthentication>();
-		for (HttpAuthentication authentication : autentications)
+		for (HttpAuthentication authentication : authentications)
 		{
 			if ((Objects.equals(authentication.userAgent, userAgent)) && (authentication.address.equals(address)) && (hasSession(httpExchange, authentication)))
 			{
@@ -256,7 +256,7 @@ public class ControllerListenerWEB extends ControllerListenerHttpWeb
 
 		for (HttpAuthentication authentication : removes)
 		{
-			autentications.remove(authentication);
+			authentications.remove(authentication);
 		}
 	}
 }
