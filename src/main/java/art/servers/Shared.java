@@ -198,7 +198,7 @@ public class Shared {
 
             for(Controller controller : lcontroller)
                 if( ((controller instanceof ControllerDevice)) &&
-                    (((Device)((ControllerDevice)controller).getDevice())).getIdentifier().equals(identifier)
+                    ((ControllerDevice)controller).getDevice().getIdentifier().equals(identifier)
                 )
                     return (T)controller;
 
@@ -222,7 +222,7 @@ public class Shared {
                 if( controller instanceof ControllerDevice){
 
                     ControllerDevice controllerDevice = (ControllerDevice)controller;
-                    Device device = (Device)controllerDevice.getDevice();
+                    Device device = controllerDevice.getDevice();
 
                     if(
                         device.getClassName().equalsIgnoreCase(classname) &&
@@ -277,7 +277,7 @@ public class Shared {
 
             for(Controller controller : lcontroller)
                 if( ((controller instanceof ControllerDevice)) &&
-                    (((Device)((ControllerDevice)controller).getDevice())).getIdentifier().equals(identifier)
+                    ((ControllerDevice)controller).getDevice().getIdentifier().equals(identifier)
                 )
                     return true;
 

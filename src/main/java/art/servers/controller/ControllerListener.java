@@ -269,9 +269,8 @@ public class ControllerListener extends Controller {
         int result = 0;
         mutex.lockRead();
         try {
-            for (Object object : lconnection) {
+            for (Connection conexion : lconnection) {
                 try {
-                    Connection conexion = (Connection) object;
                     if (conexion.address.equals(address)) {
                         result++;
                     }

@@ -2,7 +2,6 @@ package art.servers.controller;
 
 import art.library.model.transactions.traces.Trace;
 import art.library.model.transactions.traces.TracePersistance;
-import art.library.persistence.Persistence;
 import art.library.utils.synchro.Mutex;
 import art.servers.Shared;
 import art.servers.configuration.ConfigurationListenerDEBUG;
@@ -60,7 +59,7 @@ public class ControllerListenerDebug extends Thread {
                 }
 
                 TracePersistance tracePersistance = new TracePersistance(trace);
-                ((Persistence) Shared.controllerDatabase.getHistoricalPersistance().get(0)).addObject_asynchronous(tracePersistance);
+                Shared.controllerDatabase.getHistoricalPersistance().get(0).addObject_asynchronous(tracePersistance);
 
             } catch (Exception exception) {
             }

@@ -221,7 +221,7 @@ public class ControllerListenerHttp extends Controller {
 
  private int checkToken(InteropParameters parameters, String remoteAddress) {
   try {
-   HttpAuthentication authentication = (HttpAuthentication) Serialization.deserialize(HttpAuthentication.class, Licence.decrypt((String) parameters.getParameterValue("token")));
+   HttpAuthentication authentication = Serialization.deserialize(HttpAuthentication.class, Licence.decrypt((String) parameters.getParameterValue("token")));
    if (!authentication.isTokenValid(remoteAddress))
     return HttpURLConnection.HTTP_UNAUTHORIZED;
    authentication.lastRequestTimestamp = System.currentTimeMillis();
@@ -406,7 +406,7 @@ public class ControllerListenerHttp extends Controller {
     httpExchange.close();
     return;
    }
-   byte[] data = (byte[]) (byte[]) response.getValue()[0]; // Check if response is an array of bytes
+   byte[] data = (byte[]) response.getValue()[0]; // Check if response is an array of bytes
    result(httpExchange, 200, data);
    httpExchange.close();
    return;

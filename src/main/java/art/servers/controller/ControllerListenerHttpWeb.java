@@ -241,7 +241,7 @@ public class ControllerListenerHttpWeb extends Thread
 
 		try
 		{
-			HttpAuthentication authentication = (HttpAuthentication) Serialization.deserialize(HttpAuthentication.class, Licence.decrypt((String) parameters.getParameterValue("token")));
+			HttpAuthentication authentication = Serialization.deserialize(HttpAuthentication.class, Licence.decrypt((String) parameters.getParameterValue("token")));
 
 			authentication.updateExpirationTimestamp();
 

@@ -205,7 +205,7 @@ public class ControllerStatus extends Controller
     {
         try
         {
-            OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+            OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 
             ApplicationStatus status = (ApplicationStatus)application.getDeviceStatus();
             if (status.system == null) status.system = new ApplicationStatusOperatingSystem();

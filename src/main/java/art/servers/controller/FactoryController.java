@@ -50,7 +50,7 @@ public class FactoryController extends Thread
                 for(Controller controller : new ArrayList<>(Shared.lcontroller))
                     if ((controller instanceof ControllerDevice) == true)
                     {                      
-                        Device device = (Device)((ControllerDevice)controller).getDevice();
+                        Device device = ((ControllerDevice)controller).getDevice();
                         if (Shared.model.existsDevice(device.getIdentifier()) == false) 
                             removeController((ControllerDevice)controller);
                         else if (timestamps.get(controller) != device.getLastTimestampInformationUpdate())
@@ -89,7 +89,7 @@ public class FactoryController extends Thread
                             
             if (Shared.window != null) 
             {
-                Device device = (Device)controller.getDevice();
+                Device device = controller.getDevice();
         
                 SwingUtilities.invokeLater(() -> Shared.window.getArticPanel().removeTab(Shared.getMessage(device.information.name)));
             }          
