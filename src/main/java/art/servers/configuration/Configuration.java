@@ -107,8 +107,7 @@ public class Configuration
 		{
 			String language = general.language.substring(0, 2);
 			String country = general.language.substring(3, 5);
-			Locale locale = new Locale(language, country);
-			return locale;
+			return new Locale(language, country);
 		}
 		catch (Exception exception)
 		{

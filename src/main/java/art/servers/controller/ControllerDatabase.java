@@ -218,8 +218,7 @@ public class ControllerDatabase extends Controller
 		{
 			try
 			{
-				boolean existObject = persistence.existObject(object);
-				return existObject;
+				return persistence.existObject(object);
 			}
 			catch (Exception e)
 			{
@@ -236,8 +235,7 @@ public class ControllerDatabase extends Controller
 		{
 			try
 			{
-				boolean existObject = persistence.existObject(className, where);
-				return existObject;
+				return persistence.existObject(className, where);
 			}
 			catch (Exception e)
 			{
@@ -290,8 +288,7 @@ public class ControllerDatabase extends Controller
 		{
 			try
 			{
-				List<Object> lobject = persistence.getObject(className);
-				return lobject;
+				return persistence.getObject(className);
 			}
 			catch (Exception e)
 			{
@@ -308,8 +305,7 @@ public class ControllerDatabase extends Controller
 		{
 			try
 			{
-				List<Object> lobject = persistence.getObject(className, where);
-				return lobject;
+				return persistence.getObject(className, where);
 			}
 			catch (Exception e)
 			{
@@ -383,8 +379,7 @@ public class ControllerDatabase extends Controller
 		{
 			try
 			{
-				boolean existObject = persistence.existObject(object);
-				return existObject;
+				return persistence.existObject(object);
 			}
 			catch (Exception e)
 			{
@@ -401,8 +396,7 @@ public class ControllerDatabase extends Controller
 		{
 			try
 			{
-				boolean existObject = persistence.existObject(className, where);
-				return existObject;
+				return persistence.existObject(className, where);
 			}
 			catch (Exception e)
 			{
@@ -455,8 +449,7 @@ public class ControllerDatabase extends Controller
 		{
 			try
 			{
-				List<Object> lobject = persistence.getObject(className);
-				return lobject;
+				return persistence.getObject(className);
 			}
 			catch (Exception e)
 			{

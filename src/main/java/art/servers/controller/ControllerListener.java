@@ -211,7 +211,6 @@ public class ControllerListener extends Controller {
                 if (method.getReturnType() == void.class) {
                     dos.writeUTF(methodName);
                     dos.writeUTF(void.class.getName());
-                    byte[] data = Serialization.compress(result);
                     dos.writeInt(0);
                     dos.flush();
                 } else {

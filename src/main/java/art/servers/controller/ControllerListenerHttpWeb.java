@@ -7,7 +7,6 @@ import art.library.interop.serialization.Serialization;
 import art.library.interop.serialization.SerializationException;
 import art.library.utils.licence.Licence;
 import art.servers.Shared;
-import art.servers.configuration.Configuration;
 import art.servers.configuration.ConfigurationListenerHttp;
 import art.servers.configuration.ConfigurationSecurity;
 import art.servers.types.HttpAuthentication;
@@ -168,8 +167,6 @@ public class ControllerListenerHttpWeb extends Thread
 
 		private HttpAuthentication login(String username, String password, String address) throws Exception
 		{
-			Configuration configuration = Shared.configuration;
-
 			HttpAuthentication authentication = new HttpAuthentication(username, password, address);
 
 			if ((username.equals("read")) && (password.equals(Licence.decrypt(security.readPassword))))
@@ -237,8 +234,6 @@ public class ControllerListenerHttpWeb extends Thread
 
 	protected int checkToken(HttpExchange httpExchange, InteropParameters parameters)
 	{
-		Configuration configuration = Shared.configuration;
-
 		try
 		{
 			HttpAuthentication authentication = Serialization.deserialize(HttpAuthentication.class, Licence.decrypt((String) parameters.getParameterValue("token")));

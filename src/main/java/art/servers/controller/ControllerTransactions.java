@@ -67,8 +67,7 @@ public class ControllerTransactions extends Controller
                     
                     if ((timesleep > 0) && (timesleep < (configuration.polling * 1000))) this.sleep(timesleep);
                     
-                    long currentTimestamp = System.currentTimeMillis();
-                    lastTimestamp = currentTimestamp;
+                    lastTimestamp = System.currentTimeMillis();
                 }
                 catch(Exception exception) {}
             }

@@ -49,8 +49,7 @@ public class ControllerUserPermissions extends Controller
                     
                     if ((timesleep > 0) && (timesleep < (1000 * 60 * 5))) this.sleep(timesleep);
                     
-                    long currentTimestamp = System.currentTimeMillis();
-                    lastTimestamp = currentTimestamp;
+                    lastTimestamp = System.currentTimeMillis();
                 }
                 catch(Exception exception) {}
             }
