@@ -152,9 +152,9 @@ public class ControllerDatabase extends Controller
 									persistenceDatabaseParameters.lastTimestampPlsqlUpdate = Math.max(persistenceDatabaseParameters.lastTimestampPlsqlUpdate, System.currentTimeMillis());
 								}
 							}
-							catch (Exception exception1)
+							catch (Exception exception)
 							{
-								Shared.traceError(name, "Execute", path, exception1);
+								Shared.traceError(name, "Execute", path, exception);
 							}
 						}
 						else
@@ -171,9 +171,9 @@ public class ControllerDatabase extends Controller
 									persistenceDatabaseParameters.lastTimestampPlsqlUpdate = Math.max(persistenceDatabaseParameters.lastTimestampPlsqlUpdate, file.lastModified());
 								}
 							}
-							catch (Exception exception1)
+							catch (Exception exception)
 							{
-								Shared.traceError(name, "Execute", path, exception1);
+								Shared.traceError(name, "Execute", path, exception);
 							}
 						}
 					}
@@ -184,14 +184,14 @@ public class ControllerDatabase extends Controller
 					{
 						statement.close();
 					}
-					catch (Exception exception1)
+					catch (Exception exception)
 					{
 					}
 					try
 					{
 						connection.close();
 					}
-					catch (Exception exception1)
+					catch (Exception exception)
 					{
 					}
 				}

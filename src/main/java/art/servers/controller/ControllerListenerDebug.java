@@ -64,8 +64,8 @@ public class ControllerListenerDebug extends Thread {
             } catch (Exception exception) {
             }
         }
-        SimpleDateFormat formato1 = new SimpleDateFormat(Shared.getMessage("dd/MM/yyyy HH:mm:ss.SSS"));
-        System.out.println(formato1.format(System.currentTimeMillis()) + " : " + object);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Shared.getMessage("dd/MM/yyyy HH:mm:ss.SSS"));
+        System.out.println(dateFormat.format(System.currentTimeMillis()) + " : " + object);
         if (Shared.window != null) {
             Shared.window.addTrace(object);
         }

@@ -234,8 +234,8 @@ public class ControllerListenerHttp extends Controller {
     String token = URLDecoder.decode(authentication.getHttpToken().token, StandardCharsets.UTF_8.toString());
     parameters.setParameter("token", token);
     authentication.lastRequestTimestamp = System.currentTimeMillis();
-   } catch (Exception exception1) {
-    Shared.println(Shared.getMessage("Model"), exception1);
+   } catch (Exception innerException) {
+    Shared.println(Shared.getMessage("Model"), innerException);
     return HttpURLConnection.HTTP_UNAUTHORIZED;
    }
   }
@@ -465,7 +465,7 @@ public class ControllerListenerHttp extends Controller {
  private void manageException(HttpExchange httpExchange, Exception exception) {
   try {
    httpExchange.close();
-  } catch (Exception exception2) {
+  } catch (Exception innerException) {
   }
   if (exception instanceof IOException) {
    String message = exception.toString().toLowerCase();
@@ -476,7 +476,7 @@ public class ControllerListenerHttp extends Controller {
    Shared.traceError(name, "Disconnecting", exception);
    try {
     server.stop(10);
-   } catch (Exception exception1) {
+   } catch (Exception innerException) {
    }
    server = null;
    connect();

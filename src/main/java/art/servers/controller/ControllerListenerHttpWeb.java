@@ -299,7 +299,7 @@ public class ControllerListenerHttpWeb extends Thread
 				}
 
 			}
-			catch (Exception exception1)
+			catch (Exception innerException)
 			{
 			}
 
@@ -315,7 +315,7 @@ public class ControllerListenerHttpWeb extends Thread
 
 				return 200;
 			}
-			catch (Exception exception1)
+			catch (Exception innerException)
 			{
 				return 401;
 			}
@@ -618,7 +618,7 @@ public class ControllerListenerHttpWeb extends Thread
 				{
 					server.stop(10);
 				}
-				catch (Exception exception2)
+				catch (Exception innerException)
 				{
 				}
 

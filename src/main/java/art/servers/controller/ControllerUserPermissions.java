@@ -81,7 +81,7 @@ public class ControllerUserPermissions extends Controller
                     
                         setUserPermission(username, user.getDeviceConfiguration().permissions);
                     }
-                    catch(Exception exception1) {}
+                    catch(Exception innerException) {}
                 }
             }
         }

@@ -80,7 +80,7 @@ public class ArticWindow extends FlatWindow {
 	    reload();
 	    secondTimer.start();
     			
-        systemTry();
+        systemTray();
 		
 		addWindowListener(new WindowAdapter() {
 		     public void windowClosing(WindowEvent evt) {
@@ -358,9 +358,9 @@ public class ArticWindow extends FlatWindow {
 	private Image icon_STATUS = Resources.getResourceImage("data/"+Shared.getApplicationName()+"/icons/16x16/status-white.png");
 
 	/**
-	 * systemTry
+	 * systemTray
 	 */
-	private void systemTry() {
+	private void systemTray() {
 
 		try{
 	        if(!SystemTray.isSupported()){
@@ -416,7 +416,7 @@ public class ArticWindow extends FlatWindow {
 	        tray.add(trayIcon);
 
 
-		}	catch (Exception e1) {
+		}	catch (Exception e) {
 		}  
 
 	} 

@@ -604,45 +604,45 @@ public class PanelTraces extends PanelGeneric {
 
         if (i < data.length) {
 
-            int position1 = this.getCharacter(data, position, (byte) 27);
+            int controlPosition = this.getCharacter(data, position, (byte) 27);
             // The search starts past the 10-byte control, so the control's own ESC is not found
             // again.
-            int position2 = this.getCharacter(data, (position1 + 10), (byte) 27);
+            int nextPosition = this.getCharacter(data, (controlPosition + 10), (byte) 27);
 
-            if (position2 == -1) {
-                position2 = data.length;
+            if (nextPosition == -1) {
+                nextPosition = data.length;
             }
 
-            if (position1 == -1) {
+            if (controlPosition == -1) {
 
-                byte[] aux1 = new byte[0];
+                byte[] control = new byte[0];
 
-                Message message = new Message(new String(aux1), new String(data));
+                Message message = new Message(new String(control), new String(data));
 
                 lmessage.add(message);
 
                 return -1;
             }
 
-            byte[] aux1 = new byte[10];
+            byte[] control = new byte[10];
             // If fewer than 10 bytes follow the ESC, this size is negative and the resulting
             // exception ends the entry in newLine.
-            byte[] aux2 = new byte[(position2 - position1 - 10)];
+            byte[] text = new byte[(nextPosition - controlPosition - 10)];
 
-            System.arraycopy(data, position1, aux1, 0, aux1.length);
+            System.arraycopy(data, controlPosition, control, 0, control.length);
 
-            System.arraycopy(data, (position1 + 10), aux2, 0, aux2.length);
+            System.arraycopy(data, (controlPosition + 10), text, 0, text.length);
 
-            Message message = new Message(new String(aux1), new String(aux2));
+            Message message = new Message(new String(control), new String(text));
 
             lmessage.add(message);
 
-            if (position2 == data.length) {
+            if (nextPosition == data.length) {
 
                 return -1;
             }
 
-            return position2;
+            return nextPosition;
         }
 
         return -1;

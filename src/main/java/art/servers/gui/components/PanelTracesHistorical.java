@@ -29,12 +29,12 @@ import java.util.List;
 
 public class PanelTracesHistorical extends PanelTraces {
 
-    private FlatDatePicker datePicker1 = null;
-    private FlatDatePicker datePicker2 = null;
+    private FlatDatePicker datePickerFrom = null;
+    private FlatDatePicker datePickerTo = null;
 
-    private FlatButton button1 = null;
+    private FlatButton buttonExecute = null;
 
-    private FlatTextField textfield1 = null;
+    private FlatTextField textfieldLimit = null;
 
     /**
      * Default and fallback row limit sent to the query; the text field accepts 1 to 1000.
@@ -61,81 +61,81 @@ public class PanelTracesHistorical extends PanelTraces {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        this.datePicker1 = new FlatDatePicker((byte) 0, 2, true, false);
-        this.datePicker1.setLocale(Shared.configuration.getLocale());
-        this.datePicker1.setTimestamp(calendar.getTimeInMillis());
+        this.datePickerFrom = new FlatDatePicker((byte) 0, 2, true, false);
+        this.datePickerFrom.setLocale(Shared.configuration.getLocale());
+        this.datePickerFrom.setTimestamp(calendar.getTimeInMillis());
 
         // Adds one calendar day, so a daylight-saving change still lands on the next midnight.
         calendar.add(Calendar.DAY_OF_MONTH, 1);
 
-        this.datePicker2 = new FlatDatePicker((byte) 0, 2, true, false);
-        this.datePicker2.setLocale(Shared.configuration.getLocale());
-        this.datePicker2.setTimestamp(calendar.getTimeInMillis());
+        this.datePickerTo = new FlatDatePicker((byte) 0, 2, true, false);
+        this.datePickerTo.setLocale(Shared.configuration.getLocale());
+        this.datePickerTo.setTimestamp(calendar.getTimeInMillis());
 
         // The header is one row split into three equal cells (from, to, limit) above a 44-pixel
         // Execute strip. It is 80 pixels tall and sits NORTH of the inherited scroll pane.
-        FlatPanel panel1 = new FlatPanel();
+        FlatPanel panelHeader = new FlatPanel();
 
-        FlatPanel panel1_1 = new FlatPanel();
+        FlatPanel panelFilters = new FlatPanel();
 
-        FlatPanel panel1_1_1 = new FlatPanel();
-        panel1_1_1.setRaisedBorder(0, 0, 0, 1);
-        panel1_1_1.setLayout(new java.awt.BorderLayout());
-        panel1_1_1.add(this.datePicker1, java.awt.BorderLayout.CENTER);
+        FlatPanel panelFrom = new FlatPanel();
+        panelFrom.setRaisedBorder(0, 0, 0, 1);
+        panelFrom.setLayout(new java.awt.BorderLayout());
+        panelFrom.add(this.datePickerFrom, java.awt.BorderLayout.CENTER);
 
-        FlatPanel panel1_1_2 = new FlatPanel();
-        panel1_1_2.setRaisedBorder(0, 1, 0, 1);
-        panel1_1_2.setLayout(new java.awt.BorderLayout());
-        panel1_1_2.add(this.datePicker2, java.awt.BorderLayout.CENTER);
+        FlatPanel panelTo = new FlatPanel();
+        panelTo.setRaisedBorder(0, 1, 0, 1);
+        panelTo.setLayout(new java.awt.BorderLayout());
+        panelTo.add(this.datePickerTo, java.awt.BorderLayout.CENTER);
 
-        FlatPanel panel1_1_3 = new FlatPanel();
+        FlatPanel panelLimit = new FlatPanel();
 
-        FlatPanel panel1_1_3_1 = new FlatPanel();
+        FlatPanel panelLimitField = new FlatPanel();
 
-        FlatLabel label1 = new FlatLabel("Limit");
-        this.textfield1 = new FlatTextField();
-        this.textfield1.setText("" + this.totalTraces);
-        this.textfield1.setNumeric(true, 1.0, 1000.0);
+        FlatLabel labelLimit = new FlatLabel("Limit");
+        this.textfieldLimit = new FlatTextField();
+        this.textfieldLimit.setText("" + this.totalTraces);
+        this.textfieldLimit.setNumeric(true, 1.0, 1000.0);
 
-        panel1_1_3_1.setLayout(new GridLayout(1, 2));
-        panel1_1_3_1.add(label1);
-        panel1_1_3_1.add(this.textfield1);
+        panelLimitField.setLayout(new GridLayout(1, 2));
+        panelLimitField.add(labelLimit);
+        panelLimitField.add(this.textfieldLimit);
 
-        panel1_1_3.setLayout(new BorderLayout());
-        panel1_1_3.setPanelMargins(new Insets(4, 4, 4, 4));
-        panel1_1_3.setRaisedBorder(0, 1, 0, 0);
-        panel1_1_3.add(panel1_1_3_1, java.awt.BorderLayout.CENTER);
+        panelLimit.setLayout(new BorderLayout());
+        panelLimit.setPanelMargins(new Insets(4, 4, 4, 4));
+        panelLimit.setRaisedBorder(0, 1, 0, 0);
+        panelLimit.add(panelLimitField, java.awt.BorderLayout.CENTER);
 
-        panel1_1.setLayout(new GridLayout(1, 3));
-        panel1_1.add(panel1_1_1);
-        panel1_1.add(panel1_1_2);
-        panel1_1.add(panel1_1_3);
-        panel1_1.setRaisedBorder(0, 0, 1, 0);
+        panelFilters.setLayout(new GridLayout(1, 3));
+        panelFilters.add(panelFrom);
+        panelFilters.add(panelTo);
+        panelFilters.add(panelLimit);
+        panelFilters.setRaisedBorder(0, 0, 1, 0);
 
-        FlatPanel panel1_2 = new FlatPanel();
+        FlatPanel panelExecute = new FlatPanel();
 
-        this.button1 = new FlatButton(Shared.getMessage("Execute"));
-        this.button1.getLook().horizontalAlignment = 0;
+        this.buttonExecute = new FlatButton(Shared.getMessage("Execute"));
+        this.buttonExecute.getLook().horizontalAlignment = 0;
 
-        panel1_2.setPreferredSize(new Dimension(44, 44));
-        panel1_2.setLayout(new java.awt.BorderLayout());
-        panel1_2.add(this.button1, java.awt.BorderLayout.CENTER);
-        panel1_2.setRaisedBorder(1, 0, 1, 0);
-        panel1_2.setPanelMargins(new Insets(4, 4, 4, 4));
+        panelExecute.setPreferredSize(new Dimension(44, 44));
+        panelExecute.setLayout(new java.awt.BorderLayout());
+        panelExecute.add(this.buttonExecute, java.awt.BorderLayout.CENTER);
+        panelExecute.setRaisedBorder(1, 0, 1, 0);
+        panelExecute.setPanelMargins(new Insets(4, 4, 4, 4));
 
-        panel1.setPreferredSize(new Dimension(0, 80));
-        panel1.setLayout(new java.awt.BorderLayout());
-        panel1.add(panel1_1, java.awt.BorderLayout.CENTER);
-        panel1.add(panel1_2, java.awt.BorderLayout.SOUTH);
+        panelHeader.setPreferredSize(new Dimension(0, 80));
+        panelHeader.setLayout(new java.awt.BorderLayout());
+        panelHeader.add(panelFilters, java.awt.BorderLayout.CENTER);
+        panelHeader.add(panelExecute, java.awt.BorderLayout.SOUTH);
 
-        this.button1.addActionListener(new ActionListener() {
+        this.buttonExecute.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
 
                 listTraces();
             }
         });
 
-        this.add(panel1, java.awt.BorderLayout.NORTH);
+        this.add(panelHeader, java.awt.BorderLayout.NORTH);
     }
 
     /**
@@ -181,18 +181,18 @@ public class PanelTracesHistorical extends PanelTraces {
 
             // A non-numeric or empty limit falls back to 100 and is written back into the field,
             // so the field shows the limit actually used.
-            this.totalTraces = Integer.parseInt(this.textfield1.getText());
+            this.totalTraces = Integer.parseInt(this.textfieldLimit.getText());
 
         } catch (Exception exc) {
 
             this.totalTraces = 100;
-            this.textfield1.setText("" + this.totalTraces);
+            this.textfieldLimit.setText("" + this.totalTraces);
         }
 
         try {
 
-            long from = this.datePicker1.getCalendar().getTimeInMillis();
-            long to = this.datePicker2.getCalendar().getTimeInMillis();
+            long from = this.datePickerFrom.getCalendar().getTimeInMillis();
+            long to = this.datePickerTo.getCalendar().getTimeInMillis();
 
             // A failure of the query or of printing is shown after whatever was printed before it.
             List<Trace> ltrace
