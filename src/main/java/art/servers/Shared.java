@@ -486,7 +486,7 @@ public class Shared {
 
         try{
 
-            controllerListenerDEBUG.println(new Note(1, application + " | " + message), false);
+            controllerListenerDEBUG.println(new Note(ControllerListenerDebug.TYPE_INFORMATION, application + " | " + message), false);
 
         } catch(Exception exception){
         }
@@ -497,7 +497,7 @@ public class Shared {
 
         try{
 
-            controllerListenerDEBUG.println(new Note(3, application + " | " + exception.toString()), false);
+            controllerListenerDEBUG.println(new Note(ControllerListenerDebug.TYPE_ERROR, application + " | " + exception.toString()), false);
 
         } catch(Exception innerException){
         }
@@ -508,7 +508,7 @@ public class Shared {
 
         try{
 
-            controllerListenerDEBUG.println(new Note(3, application + " | " + message), false);
+            controllerListenerDEBUG.println(new Note(ControllerListenerDebug.TYPE_ERROR, application + " | " + message), false);
 
         } catch(Exception exception){
         }
@@ -523,7 +523,7 @@ public class Shared {
             PrintWriter pw = new PrintWriter(sw);
             exception.printStackTrace(pw);
 
-            controllerListenerDEBUG.println(new Note(3, application + " | " + sw.toString()), false);
+            controllerListenerDEBUG.println(new Note(ControllerListenerDebug.TYPE_ERROR, application + " | " + sw.toString()), false);
 
         } catch(Exception innerException){
         }
@@ -534,7 +534,7 @@ public class Shared {
 
         try{
 
-            controllerListenerDEBUG.println(new Note(2, application + " | " + message), false);
+            controllerListenerDEBUG.println(new Note(ControllerListenerDebug.TYPE_WARNING, application + " | " + message), false);
 
         } catch(Exception exception){
         }

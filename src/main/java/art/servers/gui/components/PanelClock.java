@@ -13,6 +13,8 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.text.SimpleDateFormat;
 
+import javax.swing.SwingConstants;
+
 public class PanelClock extends PanelGeneric {
 
     private FlatLabel message = null;
@@ -27,8 +29,8 @@ public class PanelClock extends PanelGeneric {
         // Starting size only; reload() replaces it with one fitted to the formatted text.
         this.clock.setPreferredSize(new Dimension(224, 25));
 
-        this.clock.getLook().horizontalAlignment = 4;
-        this.message.getLook().horizontalAlignment = 2;
+        this.clock.getLook().horizontalAlignment = SwingConstants.RIGHT;
+        this.message.getLook().horizontalAlignment = SwingConstants.LEFT;
 
         this.message.setIcon(Resources.getResourceURL("data/art.library.server/icons/16x16/group2.png"));
         this.clock.setIcon(Resources.getResourceURL("data/art.library.server/icons/16x16/schedule2.png"));

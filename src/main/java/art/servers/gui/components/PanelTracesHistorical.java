@@ -27,6 +27,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.swing.SwingConstants;
+
 public class PanelTracesHistorical extends PanelTraces {
 
     private FlatDatePicker datePickerFrom = null;
@@ -115,7 +117,7 @@ public class PanelTracesHistorical extends PanelTraces {
         FlatPanel panelExecute = new FlatPanel();
 
         this.buttonExecute = new FlatButton(Shared.getMessage("Execute"));
-        this.buttonExecute.getLook().horizontalAlignment = 0;
+        this.buttonExecute.getLook().horizontalAlignment = SwingConstants.CENTER;
 
         panelExecute.setPreferredSize(new Dimension(44, 44));
         panelExecute.setLayout(new java.awt.BorderLayout());
